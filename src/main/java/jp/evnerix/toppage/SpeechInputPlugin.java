@@ -68,8 +68,8 @@ public class SpeechInputPlugin extends Plugin implements RecognitionListener {
     private final Runnable restart = () -> {
         if (holding && recognizer != null) startListening();
     };
-    // Runs when the engine never reports after stopListening; finish() then answers stop() with
-    // whatever was gathered.
+    // Runs when the engine never reports after stopListening, or when start() comes first; finish()
+    // then answers stop() with whatever was gathered.
     private final Runnable finishTimeout = () -> {
         if (listening && recognizer != null) recognizer.cancel();
         finish();
@@ -105,6 +105,8 @@ public class SpeechInputPlugin extends Plugin implements RecognitionListener {
                 call.reject("音声認識が使えません（Google アプリの音声入力が必要です）");
                 return;
             }
+            // A stop() still waiting for the engine gets what was heard before the new session.
+            if (stopCall != null) finishTimeout.run();
             clearTimers();
             // A still-pending earlier start() is resolved before startCall is replaced.
             resolveStart.run(); // 未解決のstart待ちが残っていたら解決しておく
@@ -152,6 +154,8 @@ public class SpeechInputPlugin extends Plugin implements RecognitionListener {
                 return;
             }
             // 認識中は区切りの確定を待ち、確定側で結果を返して終了する。
+            // An earlier stop() still waiting gets empty text so its promise does not stay open.
+            if (stopCall != null) resolveText(stopCall, "");
             stopCall = call;
             recognizer.stopListening();
             ui.postDelayed(finishTimeout, FINISH_TIMEOUT_MS);

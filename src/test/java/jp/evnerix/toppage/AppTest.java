@@ -257,6 +257,17 @@ public class AppTest {
         assertEquals("一つ目", last("stop", "text"));
         later(100);
         assertSame(segment, engine().getLastRecognizerIntent());
+
+        // A second stop() or a new start() answers the stop() that still waits.
+        call("start");
+        heard("前の", false);
+        call("stop");
+        call("stop");
+        assertEquals("", answers("stop").get(3).getJSONObject("data").getString("text"));
+        call("start");
+        assertEquals("前の", last("stop", "text"));
+        heard("新しい", true);
+        assertEquals(5, answers("stop").size());
     }
 
     @Test
