@@ -263,7 +263,7 @@ public class AppTest {
         heard("前の", false);
         call("stop");
         call("stop");
-        assertEquals("", answers("stop").get(3).getJSONObject("data").getString("text"));
+        assertEquals("", last("stop", "text"));
         call("start");
         assertEquals("前の", last("stop", "text"));
         heard("新しい", true);
