@@ -298,13 +298,13 @@ public class SpeechInputPlugin extends Plugin implements RecognitionListener {
     public void onError(final int error) {
         if (!listening) return;
         // These end a segment without usable speech and restart without counting as a retry.
-        boolean residue = (error == SpeechRecognizer.ERROR_NO_MATCH
+        boolean noSpeech = (error == SpeechRecognizer.ERROR_NO_MATCH
                 || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT
                 || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
         // ERROR_CLIENT is retried at most 5 times in a row; after that the session ends.
         boolean retryable = (error == SpeechRecognizer.ERROR_CLIENT && clientRetries < MAX_CLIENT_RETRIES);
         boolean wasHolding = holding;
-        if (wasHolding && (residue || retryable)) {
+        if (wasHolding && (noSpeech || retryable)) {
             if (retryable) clientRetries++;
             keepPartial(); // 途中までの部分結果を確定しておく
             listening = false;
